@@ -50,7 +50,7 @@ public class MyMidlet extends MIDlet {
       {
         game.wrapAllTexts();
       }
-      game.showSplash();
+      game.showIntro();
     }
   }
 

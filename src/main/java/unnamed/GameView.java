@@ -222,7 +222,7 @@ public class GameView extends GameCanvas {
 				// are drawn: bomb frame 2, or player frame + 8.
 				if (GameEngine.hitCooldown > 0 && GameEngine.flashTimer < 0) {
 					if (GameEngine.bombTimer > 0) {
-						GameEngine.bombSprite.drawFrame(g, playerScreenX, playerScreenY, 2, 0);
+						GameEngine.growSprite.drawFrame(g, playerScreenX, playerScreenY, 2, 0);
 					} else if (GameEngine.powerTimer > 0) {
 						GameEngine.goalSprite.drawFrame(g, playerScreenX - 2, playerScreenY - 2,
 								GameEngine.player.frame, 0);
@@ -233,7 +233,7 @@ public class GameView extends GameCanvas {
 					}
 				} else {
 					if (GameEngine.bombTimer > 0) {
-						GameEngine.bombSprite.drawFrame(g, playerScreenX, playerScreenY,
+						GameEngine.growSprite.drawFrame(g, playerScreenX, playerScreenY,
 								GameEngine.bombFlash < 0 ? 1 : 0, 0);
 					} else {
 						if (GameEngine.powerTimer > 0) {
