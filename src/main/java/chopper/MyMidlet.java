@@ -135,21 +135,21 @@ public class MyMidlet extends MIDlet {
           s = availableSizes[availIndex];
 
           // read and ignore whole file
-          dis.skip(s + extraSize);
+          dis.skipBytes(s + extraSize);
           if (hasPixelInfo)
           {
             s	= dis.readShort();
             if ((s & ResourceEntry.OFF_ANIM) > 0)
             {
-              dis.skip(2);
+              dis.skipBytes(2);
             }
             if ((s & ResourceEntry.OFF_ALPHA) > 0)
             {
-              dis.skip(2);
+              dis.skipBytes(2);
             }
             if ((s & ResourceEntry.OFF_POSITION) > 0)
             {
-              dis.skip(2);
+              dis.skipBytes(2);
             }
           }
           availIndex++;

@@ -46,7 +46,7 @@ public class GameEngine
     public Thread loopThread;
 
     public static boolean loading = false; // Are images and objects being loaded?
-    public static boolean stopped = false; // Has the thread been asked to stop?
+    public static volatile boolean stopped = false; // Has the thread been asked to stop?
 
     public static boolean bonusStarted = false;
     public static boolean bonusRound = false;

@@ -152,9 +152,9 @@ public class GameView extends GameCanvas {
 		scaledHeight = screenHeight * 1000;
 		// Tall screens get a 188 pixel play field, with the top HUD taking what is left after the
 		// 46 pixel bottom bar. A 320 pixel screen gives hudHeight 320 - 188 - 46 = 86. Smaller
-		// screens keep the 18 pixel HUD and give the rest to play. This changes hudHeight, so
-		// paint calls it only while needsLayout is set.
-		if (screenHeight > 188 + hudHeight) {
+		// screens, with no room for the 18 pixel HUD as well, keep it and give the rest to play.
+		// This changes hudHeight, so paint calls it only while needsLayout is set.
+		if (screenHeight > 188 + 46 + hudHeight) {
 			playHeight = 188;
 			hudHeight = screenHeight - playHeight - 46;
 		} else {
@@ -659,6 +659,16 @@ public class GameView extends GameCanvas {
 				}
 				line = string.substring(lineStart, i);
 				lastBreak = i;
+				if (skipLine) {
+					// the marker ends this line too: a word before it keeps its own line, and the
+					// next line starts past the marker
+					if (line.length() > 0) {
+						lines[lineCount] = line;
+						lineCount++;
+						line = "";
+					}
+					lineStart = i + 1;
+				}
 			}
 		}
 		// then simply put the rest

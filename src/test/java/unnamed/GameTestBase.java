@@ -62,6 +62,8 @@ public abstract class GameTestBase
   {
     GameEngine.stopped = true;
     GameEngine.bonusStarted = false;
+    GameView.hudHeight = 18;
+    GameView.needsLayout = true;
     Common host = (Common)MIDletBridge.getMicroEmulator();
     if (host == null)
     {

@@ -110,6 +110,21 @@ public class JobsTest extends GameTestBase
     assertEquals(1, GameView.menuSelection);
     key(Canvas.KEY_POUND);
     assertEquals(1, GameView.screenState);
+
+    // a 208 pixel tall screen keeps the 18 pixel HUD and gives the rest to play
+    GameView small = new GameView(midlet)
+    {
+      public int getHeight()
+      {
+        return 208;
+      }
+    };
+    GameView.hudHeight = 18;
+    GameView.needsLayout = true;
+    GameView.screenState = 0;
+    small.paint(screen.getGraphics());
+    assertEquals(18, GameView.hudHeight);
+    assertEquals(190, GameView.playHeight);
   }
 
   private int pixel(int x, int y)

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -21,7 +25,7 @@ public class RulesTest extends GameTestBase
 {
 
   @Test
-  public void loadFilesSkipsEntriesWithEachKindOfPixelInfo()
+  public void loadFilesSkipsEntriesWithEachKindOfPixelInfo() throws Exception
   {
     ResourceEntry[] entries = midlet.loadFiles("/data",
         new String[] {"balloonb", "clear", "cloud", "wall"}, true, 8);
@@ -41,6 +45,20 @@ public class RulesTest extends GameTestBase
     assertEquals(2, entries[3].animFrames);
     assertEquals(60, entries[3].animDelay);
     assertEquals(20, TileSheet.load(entries[3].data, entries[3].flags).frameWidth);
+
+    // an entry is skipped whole even where it is longer than what the stream holds read ahead
+    File archive = new File("target/test-classes/big");
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(archive));
+    out.writeByte(2);
+    out.writeBytes("big         ");
+    out.writeShort(9000);
+    out.writeBytes("small       ");
+    out.writeShort(3);
+    out.write(new byte[9000]);
+    out.write(new byte[] {1, 2, 3});
+    out.close();
+    assertArrayEquals(new byte[] {1, 2, 3},
+        midlet.loadFiles("/big", new String[] {"small"}, false, 12)[0].data);
   }
 
   @Test
@@ -276,13 +294,18 @@ public class RulesTest extends GameTestBase
       input.pressKey('4');
     }
     assertEquals("G", input.getText());
+    for (int i = 0; i < 4; i++)
+    {
+      input.pressKey('2');
+    }
+    assertEquals("G2", input.getText());
   }
 
   @Test
   public void wrapTextKeepsLinesNarrowerThanTheWidthAndBreaksAtPercent()
   {
     assertArrayEquals(new String[] {"AAA BBB", "CCC"}, view.wrapText("AAA BBB CCC", 50));
-    assertArrayEquals(new String[] {"AB", "%CD"}, view.wrapText("AB %CD", 200));
+    assertArrayEquals(new String[] {"AB.", "", "CD"}, view.wrapText("AB. %%CD", 200));
   }
 
   @Test
