@@ -19,23 +19,23 @@ public class GameEngine
     private static int initialFlag = 1;
 
     /**
-     * Left edge of the view along the level, in thousandths of a pixel. viewBottom is its right
+     * Left edge of the view along the level, in thousandths of a pixel. viewRight is its right
      * edge.
      */
-    public static int viewY = 0;
-    /**
-     * Vertical scroll offset. It eases toward cameraX instead of jumping to it.
-     */
     public static int viewX = 0;
-    public static int viewBottom = GameView.scaledWidth;
+    /**
+     * Vertical scroll offset. It eases toward cameraY instead of jumping to it.
+     */
+    public static int viewY = 0;
+    public static int viewRight = GameView.scaledWidth;
     public static int screenWidth = GameView.scaledPlayHeight;
 
     /**
-     * All world values are in thousandths of a pixel. levelWidth bounds worldY and levelHeight
+     * All world values are in thousandths of a pixel. levelHeight bounds worldY and levelWidth
      * bounds worldX.
      */
-    private static int levelWidth;
     private static int levelHeight;
+    private static int levelWidth;
     public static int currentLevel;
     public static int spawnX;
     public static int spawnY;
@@ -78,7 +78,7 @@ public class GameEngine
     public static TileSheet missileSprite;
     public static TileSheet cloudSprite;
 
-    public static int cameraX; // Vertical position the view is moving towards.
+    public static int cameraY; // Vertical position the view is moving towards.
 
     public static boolean warnPending = true;
     public static int bonusCount = 0;
@@ -430,7 +430,7 @@ public class GameEngine
            gameOver();
 
        // The warning plays once, 40 px before the end. warnPending is re-armed only by startLevel.
-       if (player.worldX > levelHeight - 40000 && warnPending)
+       if (player.worldX > levelWidth - 40000 && warnPending)
          {
            midlet.sound.play(1);
            warnPending = false;
@@ -439,7 +439,7 @@ public class GameEngine
        if (deathTimer <= 0)
        {
          // In the last 80 px the player stops responding to thrust and keeps a constant height.
-         if (player.worldX < levelHeight - 80000)
+         if (player.worldX < levelWidth - 80000)
          {
            // Acceleration is in thousandths of a pixel per second squared, with positive meaning
            // downward. While thrustTimer runs after an enemy hit, thrust is weaker (-15000 instead
@@ -468,9 +468,9 @@ public class GameEngine
            player.worldY += (frameTime*(verticalSpeed - acceleration/2))/1000;
 
            // Hitting the bottom clamps the player there and kicks it upward at 80 px/s.
-           if (player.worldY + player.scaledHeight > levelWidth)
+           if (player.worldY + player.scaledHeight > levelHeight)
            {
-             player.worldY = levelWidth - player.scaledHeight;
+             player.worldY = levelHeight - player.scaledHeight;
              verticalSpeed = -80000;
            }
 
@@ -487,40 +487,40 @@ public class GameEngine
          // 75000 = 75 pixels/second
          player.worldX += (frameTime*75000)/1000;
          // The level completes 100 px past its end, giving the player time to fly off screen.
-         if (player.worldX > levelHeight + 100000)
+         if (player.worldX > levelWidth + 100000)
            completeLevel();
        }
        // Keeps the player one sixth of the way into the view, until the view reaches the level's
        // end.
-       viewY = player.worldX - GameView.scaledWidth/6;
+       viewX = player.worldX - GameView.scaledWidth/6;
 
-       if (viewY > levelHeight - GameView.scaledWidth)
-         viewY = levelHeight - GameView.scaledWidth;
-       viewBottom = viewY + GameView.scaledWidth;
+       if (viewX > levelWidth - GameView.scaledWidth)
+         viewX = levelWidth - GameView.scaledWidth;
+       viewRight = viewX + GameView.scaledWidth;
 
        // Scroll the camera upward with player if have enough room
        // to keep player centered.
-       cameraX = player.worldY - (GameView.scaledPlayHeight - player.scaledHeight)/2;
+       cameraY = player.worldY - (GameView.scaledPlayHeight - player.scaledHeight)/2;
        // Clamped so the view never shows above the top or below the bottom of the level.
-       if (cameraX > levelWidth - GameView.scaledPlayHeight)
-         cameraX = levelWidth - GameView.scaledPlayHeight;
-       if (cameraX < 0)
-         cameraX = 0;
+       if (cameraY > levelHeight - GameView.scaledPlayHeight)
+         cameraY = levelHeight - GameView.scaledPlayHeight;
+       if (cameraY < 0)
+         cameraY = 0;
 
        // Viewpoint variance
-       if (viewX > cameraX)
+       if (viewY > cameraY)
        {
-         // frameTime*50 is 50 px/s. A 30 ms frame moves 1.5 px without overshooting cameraX.
-         viewX -= frameTime*50;
-         if (viewX < cameraX)
-           viewX = cameraX;
+         // frameTime*50 is 50 px/s. A 30 ms frame moves 1.5 px without overshooting cameraY.
+         viewY -= frameTime*50;
+         if (viewY < cameraY)
+           viewY = cameraY;
        }
        else
-       if (viewX < cameraX)
+       if (viewY < cameraY)
        {
-         viewX += frameTime*50;
-         if (viewX > cameraX)
-            viewX = cameraX;
+         viewY += frameTime*50;
+         if (viewY > cameraY)
+            viewY = cameraY;
        }
 
        // Create bombs
@@ -560,8 +560,8 @@ public class GameEngine
 
           if (obj.visible)
           {
-            if (obj.worldX + obj.scaledWidth >= viewY &&
-                obj.worldX <= viewBottom)
+            if (obj.worldX + obj.scaledWidth >= viewX &&
+                obj.worldX <= viewRight)
               nearbyItems[found++] = obj;
           }
        }
@@ -573,7 +573,7 @@ public class GameEngine
             // 140*frameTime is 140 px/s. A bomb is freed once it passes the right edge of the
             // view.
             bombXs[i] += (140*frameTime);
-            if (bombXs[i] > viewBottom)
+            if (bombXs[i] > viewRight)
               bombXs[i] = 0;
          }
 
@@ -583,7 +583,7 @@ public class GameEngine
          {
             rocketXs[i] += (140*frameTime);
             // Rockets live until 45 px past the right edge of the view.
-            if (rocketXs[i] > viewBottom + 45000)
+            if (rocketXs[i] > viewRight + 45000)
               rocketYs[i] = 0;
 
             // Update the rocket animation.
@@ -648,10 +648,10 @@ public class GameEngine
           if (levelObjects[i].frameCounts != null)
           {
               AnimatedSprite obj = levelObjects[i];
-              // frameCounts[0] is a percentage of the view's movement. With 50 and viewY 200000,
+              // frameCounts[0] is a percentage of the view's movement. With 50 and viewX 200000,
               // the object sits 100 px past its base X.
               obj.worldX = obj.frameCounts[1] +
-                           (obj.frameCounts[0]*viewY)/100;
+                           (obj.frameCounts[0]*viewX)/100;
           }
 
         for (int i=0; nearbyItems[i] != null; i++)
@@ -870,10 +870,10 @@ public class GameEngine
                         midlet.sound.play(3);
                         for (int i=0; i < rocketYs.length; i++)
                         {
-                          rocketXs[i] = viewY;
-                          // Five rockets at 1/6 to 5/6 of the level's height. levelWidth 120000
+                          rocketXs[i] = viewX;
+                          // Five rockets at 1/6 to 5/6 of the level's height. levelHeight 120000
                           // gives 20000, 40000 … 100000.
-                          rocketYs[i] = levelWidth*(i+1)/6;
+                          rocketYs[i] = levelHeight*(i+1)/6;
                         }
                         break;
                     }
@@ -1203,11 +1203,11 @@ public class GameEngine
               DataInputStream in = new DataInputStream(rawIn);
               levelObjectCount = in.readUnsignedByte();
 
-              levelWidth = in.readShort()*1000; // Stores value in pixels for speed.
-              levelHeight = in.readShort()*1000;
+              levelHeight = in.readShort()*1000; // Stores value in pixels for speed.
+              levelWidth = in.readShort()*1000;
               // The sun sits where flight control ends, 20 px above mid-height.
-              sunSprite.worldX = levelHeight - 80000;
-              sunSprite.worldY = levelWidth/2 - 20000;
+              sunSprite.worldX = levelWidth - 80000;
+              sunSprite.worldY = levelHeight/2 - 20000;
 
               // Sprite sheets used by the level's objects
               byte activeSheets = in.readByte();

@@ -195,9 +195,8 @@ public class GameView extends GameCanvas {
 			}
 
 			frameCount++;
-			// viewY is subtracted from x coordinates and viewX from y coordinates throughout.
-			// Setting worldX to viewY pins this layer to screen x 0.
-			player.worldX = GameEngine.viewY;
+			// Setting worldX to viewX pins this layer to screen x 0.
+			player.worldX = GameEngine.viewX;
 			drawLayer(g, player);
 
 			// items below layer 4 are drawn before the player, the rest after it
@@ -215,8 +214,8 @@ public class GameView extends GameCanvas {
 
 			drawLayer(g, GameEngine.sunSprite);
 			if (GameEngine.player.visible) {
-				int playerScreenX = (GameEngine.player.worldX - GameEngine.viewY) / 1000;
-				int playerScreenY = (GameEngine.player.worldY - GameEngine.viewX) / 1000 + hudHeight;
+				int playerScreenX = (GameEngine.player.worldX - GameEngine.viewX) / 1000;
+				int playerScreenY = (GameEngine.player.worldY - GameEngine.viewY) / 1000 + hudHeight;
 				g.setClip(0, hudHeight, screenWidth, playHeight);
 				// While hitCooldown is positive and flashTimer is negative, the alternate frames
 				// are drawn: bomb frame 2, or player frame + 8.
@@ -245,7 +244,7 @@ public class GameView extends GameCanvas {
 				}
 			}
 
-			GameEngine.effects.paint(g, GameEngine.viewY, GameEngine.viewX);
+			GameEngine.effects.paint(g, GameEngine.viewX, GameEngine.viewY);
 
 			// bonusFrame advances once per 1000 ms of frame time, and the remainder is kept. The
 			// chicken shows frames 0 to 3, then stops being drawn once bonusFrame reaches 4.
@@ -264,8 +263,8 @@ public class GameView extends GameCanvas {
 				// A zero x marks an empty bomb slot; bombs are centred on their position.
 				if (GameEngine.bombXs[i] != 0) {
 					g.setClip(0, hudHeight, screenWidth, playHeight);
-					int bombX = (GameEngine.bombXs[i] - GameEngine.viewY) / 1000 - GameEngine.cloudSprite.frameWidth / 2;
-					int bombY = (GameEngine.bombYs[i] - GameEngine.viewX) / 1000 - GameEngine.cloudSprite.frameHeight
+					int bombX = (GameEngine.bombXs[i] - GameEngine.viewX) / 1000 - GameEngine.cloudSprite.frameWidth / 2;
+					int bombY = (GameEngine.bombYs[i] - GameEngine.viewY) / 1000 - GameEngine.cloudSprite.frameHeight
 							/ 2 + hudHeight;
 					GameEngine.cloudSprite.drawFrame(g, bombX, bombY, 0, 0);
 				}
@@ -276,8 +275,8 @@ public class GameView extends GameCanvas {
 				// being centred on it.
 				if (GameEngine.rocketYs[i] != 0) {
 					g.setClip(0, hudHeight, screenWidth, playHeight);
-					int rocketX = (GameEngine.rocketXs[i] - GameEngine.viewY) / 1000 - GameEngine.missileSprite.frameWidth;
-					int rocketY = (GameEngine.rocketYs[i] - GameEngine.viewX) / 1000 - GameEngine.missileSprite.frameHeight
+					int rocketX = (GameEngine.rocketXs[i] - GameEngine.viewX) / 1000 - GameEngine.missileSprite.frameWidth;
+					int rocketY = (GameEngine.rocketYs[i] - GameEngine.viewY) / 1000 - GameEngine.missileSprite.frameHeight
 							/ 2 + hudHeight;
 					GameEngine.missileSprite.drawFrame(g, rocketX, rocketY, GameEngine.animFrame, 0);
 				}
@@ -532,8 +531,8 @@ public class GameView extends GameCanvas {
 		if (sprite.frameOrder != null) {
 			int itemWidth = sprite.sheet.frameWidth;
 			int itemHeight = sprite.sheet.frameHeight;
-			int screenX = (sprite.worldX - GameEngine.viewY) / 1000;
-			int screenY = (sprite.worldY - GameEngine.viewX) / 1000 + hudHeight;
+			int screenX = (sprite.worldX - GameEngine.viewX) / 1000;
+			int screenY = (sprite.worldY - GameEngine.viewY) / 1000 + hudHeight;
 			// Only tiles overlapping the screen are drawn; frameOrder[0] and [1] are the tile
 			// counts across and down. Example: screenX -250, tile width 100, screen 176 gives
 			// columns 2 to 4.
@@ -564,12 +563,12 @@ public class GameView extends GameCanvas {
 			// State 1 sprites are clipped to a box at their screen position, moved down by
 			// frameIndexes[1].
 			if (sprite.state == 1) {
-				int startX = (sprite.worldX - GameEngine.viewY) / 1000;
-				int startY = (sprite.worldY - GameEngine.viewX) / 1000 + hudHeight
+				int startX = (sprite.worldX - GameEngine.viewX) / 1000;
+				int startY = (sprite.worldY - GameEngine.viewY) / 1000 + hudHeight
 						+ sprite.sheet.frameIndexes[1] * 1000 / 1000;
 				g.setClip(startX, startY, 1000, 1000);
 			}
-			sprite.paint(g, GameEngine.viewY, GameEngine.viewX);
+			sprite.paint(g, GameEngine.viewX, GameEngine.viewY);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class JobsTest extends GameTestBase
     frames(700);
     assertTrue(GameEngine.player.worldY > top);
     assertTrue(GameEngine.player.worldX > startX);
-    assertTrue(GameEngine.viewY > 0);
+    assertTrue(GameEngine.viewX > 0);
 
     // the health bar's left half shows the health, its right half the rest
     int barY = GameView.hudHeight - view.healthBar.getHeight() - 4;
