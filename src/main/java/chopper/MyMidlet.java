@@ -139,15 +139,15 @@ public class MyMidlet extends MIDlet {
           if (hasPixelInfo)
           {
             s	= dis.readShort();
-            if ((s & ResourceEntry.OFF_ANIM) > 0)
+            if ((s & ResourceEntry.OFF_COLLISION) > 0)
             {
               dis.skipBytes(2);
             }
-            if ((s & ResourceEntry.OFF_ALPHA) > 0)
+            if ((s & ResourceEntry.OFF_FRAME_TIME) > 0)
             {
               dis.skipBytes(2);
             }
-            if ((s & ResourceEntry.OFF_POSITION) > 0)
+            if ((s & ResourceEntry.OFF_PICKUP) > 0)
             {
               dis.skipBytes(2);
             }
@@ -174,21 +174,21 @@ public class MyMidlet extends MIDlet {
           res.flags	= dis.readByte();
           s = dis.readShort();
           res.offset = s;
-          // for starters, disable animation (i.e. set 111 frames)
-          res.animFrames	= 111;
-          if ((s & ResourceEntry.OFF_ANIM) > 0)
+          // 111 marks an entry without collision data
+          res.collisionShape	= 111;
+          if ((s & ResourceEntry.OFF_COLLISION) > 0)
           {
-            res.animFrames		= dis.readByte();
-            res.animDelay		= dis.readByte();
+            res.collisionShape		= dis.readByte();
+            res.collisionSize		= dis.readByte();
           }
-          if ((s & ResourceEntry.OFF_ALPHA) > 0)
+          if ((s & ResourceEntry.OFF_FRAME_TIME) > 0)
           {
-            res.attributes	= dis.readShort();
+            res.frameTime	= dis.readShort();
           }
-          if ((s & ResourceEntry.OFF_POSITION) > 0)
+          if ((s & ResourceEntry.OFF_PICKUP) > 0)
           {
-            res.posX	= dis.readByte();
-            res.posY	= dis.readByte();
+            res.pickupKind	= dis.readByte();
+            res.pickupValue	= dis.readByte();
           }
         }
         resources[resIndex]	= res;

@@ -15,13 +15,13 @@ public class AnimatedSprite
   public int frame;
   public int row			= 0;
   public int speed;
-  public int 	frameDelays[]		= null;
-  public int 	frameCounts[]		= null, frameOrder[] = null;
+  public int 	pickup[]		= null;
+  public int 	parallax[]		= null, repeatCounts[] = null;
   /**
    * timer[0] is the frame period in ms and timer[1] the time gathered so far. Both must be set
    * before update is called.
    */
-  public int timer[]		= null, frameTimes[] = null;
+  public int timer[]		= null, bobbing[] = null;
 
   public AnimatedSprite(TileSheet sheet, int posX, int posY)
   {

@@ -264,9 +264,9 @@ public class GameEngine
 
         GameView.player =
           new AnimatedSprite(TileSheet.load(entries[++i].data, 1), 0, 0);
-        GameView.player.frameOrder = new int[2];
-        GameView.player.frameOrder[0] = 3;
-        GameView.player.frameOrder[1] = 1;
+        GameView.player.repeatCounts = new int[2];
+        GameView.player.repeatCounts[0] = 3;
+        GameView.player.repeatCounts[1] = 1;
         GameView.player.worldX = 0;
         GameView.player.worldY = -1000;
         entries[i] = null;
@@ -645,13 +645,13 @@ public class GameEngine
 
         // Objects with a parallax factor follow the view
         for (int i=0; i < levelObjects.length; i++)
-          if (levelObjects[i].frameCounts != null)
+          if (levelObjects[i].parallax != null)
           {
               AnimatedSprite obj = levelObjects[i];
-              // frameCounts[0] is a percentage of the view's movement. With 50 and viewX 200000,
+              // parallax[0] is a percentage of the view's movement. With 50 and viewX 200000,
               // the object sits 100 px past its base X.
-              obj.worldX = obj.frameCounts[1] +
-                           (obj.frameCounts[0]*viewX)/100;
+              obj.worldX = obj.parallax[1] +
+                           (obj.parallax[0]*viewX)/100;
           }
 
         for (int i=0; nearbyItems[i] != null; i++)
@@ -672,22 +672,22 @@ public class GameEngine
            }
 
              // Bobbing objects keep moving even during deathTimer.
-             if (obj.frameTimes != null)
+             if (obj.bobbing != null)
              {
-               obj.worldY += (obj.frameTimes[0] * frameTime);
+               obj.worldY += (obj.bobbing[0] * frameTime);
 
-               // frameTimes[1] is the lowest allowed Y and frameTimes[2] the highest. The velocity
+               // bobbing[1] is the lowest allowed Y and bobbing[2] the highest. The velocity
                // flips at either bound.
-               if (obj.worldY > obj.frameTimes[1])
+               if (obj.worldY > obj.bobbing[1])
                {
-                 obj.worldY = obj.frameTimes[1];
-                 obj.frameTimes[0] *= -1;
+                 obj.worldY = obj.bobbing[1];
+                 obj.bobbing[0] *= -1;
                }
 
-               if (obj.worldY < obj.frameTimes[2])
+               if (obj.worldY < obj.bobbing[2])
                {
-                 obj.worldY = obj.frameTimes[2];
-                 obj.frameTimes[0] *= -1;
+                 obj.worldY = obj.bobbing[2];
+                 obj.bobbing[0] *= -1;
                }
              }
         }
@@ -747,17 +747,17 @@ public class GameEngine
            AnimatedSprite obj = nearbyItems[idx];
            boolean overlap = false;
 
-           // frameIndexes[0] picks the collision shape. Sheets without frameIndexes never collide.
-           if (obj.sheet.frameIndexes != null)
+           // collision[0] picks the collision shape. Sheets without collision data never collide.
+           if (obj.sheet.collision != null)
            {
-             switch (obj.sheet.frameIndexes[0])
+             switch (obj.sheet.collision[0])
              {          
                case 0:
                  // Point collisions with sprites
                  overlap = overlapsPlayer(obj);
 
                  // While powerTimer runs, touching a plain sprite destroys it.
-                 if (obj.frameDelays == null &&
+                 if (obj.pickup == null &&
                      overlap && powerTimer > 0)
                    collectItem(obj);
                  break;
@@ -777,7 +777,7 @@ public class GameEngine
                     // Point collisions with sprites
                     overlap = overlapsPlayer(obj);
 
-                    if (obj.frameDelays == null &&
+                    if (obj.pickup == null &&
                         overlap && powerTimer > 0)
                       collectItem(obj);
                    }
@@ -787,7 +787,7 @@ public class GameEngine
             if (overlap)
             {
               // Visual collectible has been touched
-              if (obj.frameDelays != null)
+              if (obj.pickup != null)
               {
                 //  Prize
                 {
@@ -796,22 +796,22 @@ public class GameEngine
                     obj.visible = false;
 
                     // Collectibles of kind 2 show no explosion.
-                    if (obj.frameDelays[0] != 2)
+                    if (obj.pickup[0] != 2)
                       effects.add(2, explosionSprite,
                                   obj.worldX - 9000, obj.worldY - 8000);
 
-                    switch (obj.frameDelays[0])
+                    switch (obj.pickup[0])
                     {
                       case 1: // Health, increase life
                         midlet.sound.play(3);
-                        health += obj.frameDelays[1];
+                        health += obj.pickup[1];
                         // Health never exceeds 100.
                         if (health > 100)
                           health = 100;
                         break;
                       case 2:
                         midlet.sound.play(2);
-                        score += obj.frameDelays[1];
+                        score += obj.pickup[1];
                         collectiblesLeft--;
                         break;
                       case 3: // Enemy
@@ -857,7 +857,7 @@ public class GameEngine
                             midlet.sound.soundEnabled;
                           midlet.sound.soundEnabled = false;
 
-                          if (levelObjects[i].sheet.frameIndexes != null &&
+                          if (levelObjects[i].sheet.collision != null &&
                               xDist < 240000 &&
                               xDist > -100000)
                             collectItem(levelObjects[i]);
@@ -918,14 +918,14 @@ public class GameEngine
     }
 
     /**
-     * Requires obj.sheet.frameIndexes to be non-null. Returns whether the weapon at this point is
+     * Requires obj.sheet.collision to be non-null. Returns whether the weapon at this point is
      * used up.
      */
     public static boolean checkCollision(AnimatedSprite obj, int worldX, int worldY)
     {
         boolean overlap = false;
 
-        switch (obj.sheet.frameIndexes[0])
+        switch (obj.sheet.collision[0])
         {
             case 0:
               // Point collisions with sprites
@@ -933,8 +933,8 @@ public class GameEngine
 
               if (overlap)
               {
-                // Prize objects with frameDelays let the weapon pass through.
-                if (obj.frameDelays == null)
+                // Pick-ups let the weapon pass through.
+                if (obj.pickup == null)
                   collectItem(obj);
                 else
                   overlap = false;
@@ -950,10 +950,10 @@ public class GameEngine
 
               if (overlap)
               {
-                // Surfaces stop weapons only when they are enemies (frameDelays[0] 3), which are
+                // Surfaces stop weapons only when they are enemies (pickup[0] 3), which are
                 // destroyed.
-                if (obj.frameDelays != null &&
-                    obj.frameDelays[0] == 3)
+                if (obj.pickup != null &&
+                    obj.pickup[0] == 3)
                   collectItem(obj);
                 else
                   overlap = false;
@@ -1006,11 +1006,11 @@ public class GameEngine
         midlet.sound.play(6);
         score += 10;
 
-        if (obj.sheet.frameIndexes != null)
-          switch (obj.sheet.frameIndexes[0])
+        if (obj.sheet.collision != null)
+          switch (obj.sheet.collision[0])
           {
             case 0:
-                if (obj.frameDelays == null)
+                if (obj.pickup == null)
                 {
                    obj.visible = false;
                    effects.add(1, shotSprite, obj.worldX + obj.scaledWidth/2,
@@ -1018,8 +1018,8 @@ public class GameEngine
                 }
                 break;
             case 2:
-                if (obj.frameDelays != null &&
-                    obj.frameDelays[0] == 3)
+                if (obj.pickup != null &&
+                    obj.pickup[0] == 3)
                 {
                   obj.visible = false;
                   effects.add(2, explosionSprite,
@@ -1033,25 +1033,25 @@ public class GameEngine
                   effects.add(2, explosionSprite,
                               obj.worldX + 4000, obj.worldY - 4000);
 
-                  obj.frameTimes = new int[3];
-                  obj.frameTimes[0] = 50; // Velocity
+                  obj.bobbing = new int[3];
+                  obj.bobbing[0] = 50; // Velocity
                   // The lower bound is 50,000 px away, so the object effectively falls at 50 px/s
                   // without bouncing.
-                  obj.frameTimes[1] = obj.worldY + 50000000; // Max range
-                  obj.frameTimes[2] = obj.worldY; // Origin
+                  obj.bobbing[1] = obj.worldY + 50000000; // Max range
+                  obj.bobbing[2] = obj.worldY; // Origin
                 }
                 break;
           }
    }
 
     /**
-     * For surfaces, frameIndexes[1] is the collision height in pixels. The edges are inclusive.
+     * For surfaces, collision[1] is the collision height in pixels. The edges are inclusive.
      */
     public static boolean hitsSurface(AnimatedSprite obj, int worldX, int worldY)
     {
         if (obj.worldX + obj.scaledWidth >= worldX &&
             obj.worldX <= worldX &&
-            obj.worldY + obj.sheet.frameIndexes[1]*1000 >= worldY &&
+            obj.worldY + obj.sheet.collision[1]*1000 >= worldY &&
             obj.worldY <= worldY)
             return true;
 
@@ -1062,7 +1062,7 @@ public class GameEngine
     {
         if (obj.worldX + obj.scaledWidth >= hitboxLeft &&
             obj.worldX <= hitboxRight &&
-            obj.worldY + obj.sheet.frameIndexes[1]*1000 >= hitboxTop &&
+            obj.worldY + obj.sheet.collision[1]*1000 >= hitboxTop &&
             obj.worldY <= hitboxBottom)
             return true;
 
@@ -1092,12 +1092,12 @@ public class GameEngine
     }
 
     /**
-     * A slope is a triangle rising from the bottom left to a peak frameIndexes[1] px in. Only the
-     * rising side is tested here. frameIndexes[1] must not be 0.
+     * A slope is a triangle rising from the bottom left to a peak collision[1] px in. Only the
+     * rising side is tested here. collision[1] must not be 0.
      */
     public static boolean hitsSlope(AnimatedSprite obj, int worldX, int worldY)
     {
-        int scaleRatio = obj.sheet.frameIndexes[1];
+        int scaleRatio = obj.sheet.collision[1];
         int renderEdgeY = obj.worldY + obj.scaledHeight;
         int renderEdgeX = obj.worldX + scaleRatio*1000;
 
@@ -1109,7 +1109,7 @@ public class GameEngine
 
     public static boolean landOnSlope(AnimatedSprite obj)
     {
-        int scaleRatio = obj.sheet.frameIndexes[1];
+        int scaleRatio = obj.sheet.collision[1];
         int playerY = player.worldY + player.scaledHeight;
         int playerX = player.worldX;
         int endX = playerX + player.scaledWidth;
@@ -1236,12 +1236,12 @@ public class GameEngine
               {
                 spriteSheets[i] = TileSheet.load(preparedItems[i].data, preparedItems[i].flags);
 
-                // 111 marks a sheet without collision data. frameIndexes stays null.
-                if (preparedItems[i].animFrames != 111)
+                // 111 marks a sheet without collision data. collision stays null.
+                if (preparedItems[i].collisionShape != 111)
                 {
-                  spriteSheets[i].frameIndexes = new int[2];
-                  spriteSheets[i].frameIndexes[0] = preparedItems[i].animFrames;
-                  spriteSheets[i].frameIndexes[1] = preparedItems[i].animDelay;
+                  spriteSheets[i].collision = new int[2];
+                  spriteSheets[i].collision[0] = preparedItems[i].collisionShape;
+                  spriteSheets[i].collision[1] = preparedItems[i].collisionSize;
                 }
                 preparedItems[i].data = null;
               }
@@ -1263,20 +1263,20 @@ public class GameEngine
                 // parallax (2), speed (32), bobbing (64). Bits 4 and 8 read nothing from the file.
                 if ((preparedItems[sprite].offset & 1) > 0)
                 {
-                  levelObjects[i].frameOrder = new int[2];
-                  levelObjects[i].frameOrder[0] = in.readUnsignedByte();
-                  levelObjects[i].frameOrder[1] = in.readUnsignedByte();
+                  levelObjects[i].repeatCounts = new int[2];
+                  levelObjects[i].repeatCounts[0] = in.readUnsignedByte();
+                  levelObjects[i].repeatCounts[1] = in.readUnsignedByte();
 
                   // Scale the object by its repeat counts.
-                  levelObjects[i].scaledWidth *= levelObjects[i].frameOrder[0];
-                  levelObjects[i].scaledHeight *= levelObjects[i].frameOrder[1];
+                  levelObjects[i].scaledWidth *= levelObjects[i].repeatCounts[0];
+                  levelObjects[i].scaledHeight *= levelObjects[i].repeatCounts[1];
                 }
 
                 // Animation frame time
                 if ((preparedItems[sprite].offset & 4) > 0)
                 {
                   levelObjects[i].timer = new int[2];
-                  levelObjects[i].timer[0] = preparedItems[sprite].attributes;
+                  levelObjects[i].timer[0] = preparedItems[sprite].frameTime;
                   levelObjects[i].timer[1] = 0; // Increment each tick
                 }
 
@@ -1285,19 +1285,19 @@ public class GameEngine
                 {
                   int numerator = in.readShort();
 
-                  levelObjects[i].frameCounts = new int[2];
-                  levelObjects[i].frameCounts[1] = xPos;
-                  levelObjects[i].frameCounts[0] = numerator;
+                  levelObjects[i].parallax = new int[2];
+                  levelObjects[i].parallax[1] = xPos;
+                  levelObjects[i].parallax[0] = numerator;
                 }
 
                 if ((preparedItems[sprite].offset & 8) > 0)
                 {
-                  levelObjects[i].frameDelays = new int[2];
-                  levelObjects[i].frameDelays[0] = preparedItems[sprite].posX;
-                  levelObjects[i].frameDelays[1] = preparedItems[sprite].posY;
+                  levelObjects[i].pickup = new int[2];
+                  levelObjects[i].pickup[0] = preparedItems[sprite].pickupKind;
+                  levelObjects[i].pickup[1] = preparedItems[sprite].pickupValue;
 
                   // Only kind 2 counts toward collectiblesLeft.
-                  if (preparedItems[sprite].posX == 2)
+                  if (preparedItems[sprite].pickupKind == 2)
                   {
                     collectiblesLeft++;
                   }
@@ -1312,8 +1312,8 @@ public class GameEngine
                 // Platform properties
                 if ((preparedItems[sprite].offset & 64) > 0)
                 {
-                  levelObjects[i].frameTimes = new int[3];
-                  levelObjects[i].frameTimes[0] = in.readUnsignedByte(); // Velocity
+                  levelObjects[i].bobbing = new int[3];
+                  levelObjects[i].bobbing[0] = in.readUnsignedByte(); // Velocity
 
                   // The object starts maxOffset above yPos and moves downward first, because the
                   // velocity is unsigned.
@@ -1323,8 +1323,8 @@ public class GameEngine
                   levelObjects[i].worldY = yPos - maxOffset;
 
                   // Make Y the upper range limit for the object.
-                  levelObjects[i].frameTimes[1] = yPos; // Max range
-                  levelObjects[i].frameTimes[2] = levelObjects[i].worldY; // Origin
+                  levelObjects[i].bobbing[1] = yPos; // Max range
+                  levelObjects[i].bobbing[2] = levelObjects[i].worldY; // Origin
                 }
               }
 

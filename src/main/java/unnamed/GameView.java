@@ -528,12 +528,12 @@ public class GameView extends GameCanvas {
 
 	private void drawLayer (Graphics g, AnimatedSprite sprite) {
 		// if set the layer is tiled to fill the entire screen
-		if (sprite.frameOrder != null) {
+		if (sprite.repeatCounts != null) {
 			int itemWidth = sprite.sheet.frameWidth;
 			int itemHeight = sprite.sheet.frameHeight;
 			int screenX = (sprite.worldX - GameEngine.viewX) / 1000;
 			int screenY = (sprite.worldY - GameEngine.viewY) / 1000 + hudHeight;
-			// Only tiles overlapping the screen are drawn; frameOrder[0] and [1] are the tile
+			// Only tiles overlapping the screen are drawn; repeatCounts[0] and [1] are the tile
 			// counts across and down. Example: screenX -250, tile width 100, screen 176 gives
 			// columns 2 to 4.
 			int fromX = -screenX / itemWidth;
@@ -541,16 +541,16 @@ public class GameView extends GameCanvas {
 			if (fromX < 0) {
 				fromX = 0;
 			}
-			if (toX > sprite.frameOrder[0]) {
-				toX = sprite.frameOrder[0];
+			if (toX > sprite.repeatCounts[0]) {
+				toX = sprite.repeatCounts[0];
 			}
 			int fromY = -screenY / itemHeight;
 			int toY = (-screenY + screenHeight) / itemHeight + 1;
 			if (fromY < 0) {
 				fromY = 0;
 			}
-			if (toY > sprite.frameOrder[1]) {
-				toY = sprite.frameOrder[1];
+			if (toY > sprite.repeatCounts[1]) {
+				toY = sprite.repeatCounts[1];
 			}
 			for (int y = fromY; y < toY; y++) {
 				for (int x = fromX; x < toX; x++) {
@@ -561,11 +561,11 @@ public class GameView extends GameCanvas {
 		} else {
 			g.setClip(0, hudHeight, screenWidth, playHeight);
 			// State 1 sprites are clipped to a box at their screen position, moved down by
-			// frameIndexes[1].
+			// collision[1].
 			if (sprite.state == 1) {
 				int startX = (sprite.worldX - GameEngine.viewX) / 1000;
 				int startY = (sprite.worldY - GameEngine.viewY) / 1000 + hudHeight
-						+ sprite.sheet.frameIndexes[1] * 1000 / 1000;
+						+ sprite.sheet.collision[1] * 1000 / 1000;
 				g.setClip(startX, startY, 1000, 1000);
 			}
 			sprite.paint(g, GameEngine.viewX, GameEngine.viewY);

@@ -10,7 +10,7 @@ public class TileSheet
   public int frameWidth;
   public int frameHeight;
   public int frameCount;
-  public int[]frameIndexes;
+  public int[]collision;
   public boolean mirrored			= false;
 
   public TileSheet(Image image, int frameCount)

@@ -151,8 +151,8 @@ public abstract class GameTestBase
   {
     for (AnimatedSprite obj : GameEngine.levelObjects)
     {
-      int[] pickUp = obj.frameDelays;
-      if (obj.sheet.frameIndexes != null && obj.sheet.frameIndexes[0] == shape
+      int[] pickUp = obj.pickup;
+      if (obj.sheet.collision != null && obj.sheet.collision[0] == shape
           && (kind == 0 ? pickUp == null : pickUp != null && pickUp[0] == kind))
       {
         return obj;

@@ -31,19 +31,19 @@ public class RulesTest extends GameTestBase
         new String[] {"balloonb", "clear", "cloud", "wall"}, true, 8);
     // black balloon: one frame, shape 2 of 20 px, enemy (kind 3) worth 10
     assertEquals(1, entries[0].flags);
-    assertEquals(2, entries[0].animFrames);
-    assertEquals(20, entries[0].animDelay);
-    assertEquals(3, entries[0].posX);
-    assertEquals(10, entries[0].posY);
+    assertEquals(2, entries[0].collisionShape);
+    assertEquals(20, entries[0].collisionSize);
+    assertEquals(3, entries[0].pickupKind);
+    assertEquals(10, entries[0].pickupValue);
     // reached past the chicken, whose frame time follows its shape
-    assertEquals(0, entries[1].animFrames);
-    assertEquals(6, entries[1].posX);
+    assertEquals(0, entries[1].collisionShape);
+    assertEquals(6, entries[1].pickupKind);
     // no collision data, and the level bits 1 and 2
-    assertEquals(111, entries[2].animFrames);
+    assertEquals(111, entries[2].collisionShape);
     assertEquals(3, entries[2].offset);
     // reached past the hill, the plane and the rock
-    assertEquals(2, entries[3].animFrames);
-    assertEquals(60, entries[3].animDelay);
+    assertEquals(2, entries[3].collisionShape);
+    assertEquals(60, entries[3].collisionSize);
     assertEquals(20, TileSheet.load(entries[3].data, entries[3].flags).frameWidth);
 
     // an entry is skipped whole even where it is longer than what the stream holds read ahead
@@ -67,23 +67,23 @@ public class RulesTest extends GameTestBase
     playLevel1();
     AnimatedSprite[] objects = GameEngine.levelObjects;
     AnimatedSprite cloud = objects[0];
-    assertNull(cloud.sheet.frameIndexes);
-    assertArrayEquals(new int[] {3, 1}, cloud.frameOrder);
+    assertNull(cloud.sheet.collision);
+    assertArrayEquals(new int[] {3, 1}, cloud.repeatCounts);
     assertEquals(120000, cloud.scaledWidth);
-    assertArrayEquals(new int[] {50, 100000}, cloud.frameCounts);
+    assertArrayEquals(new int[] {50, 100000}, cloud.parallax);
     AnimatedSprite chicken = objects[4];
-    assertArrayEquals(new int[] {2, 50}, chicken.frameDelays);
+    assertArrayEquals(new int[] {2, 50}, chicken.pickup);
     assertEquals(150, chicken.timer[0]);
     AnimatedSprite plane = objects[9];
     assertEquals(30, plane.speed);
     assertEquals(100, plane.timer[0]);
     AnimatedSprite enemy = objects[10];
-    assertEquals(100000, enemy.frameTimes[1]);
-    assertEquals(40000, enemy.frameTimes[2]);
+    assertEquals(100000, enemy.bobbing[1]);
+    assertEquals(40000, enemy.bobbing[2]);
     AnimatedSprite wall = objects[18];
     assertEquals(4, wall.layer);
     assertEquals(60000, wall.scaledHeight);
-    assertArrayEquals(new int[] {2, 60}, wall.sheet.frameIndexes);
+    assertArrayEquals(new int[] {2, 60}, wall.sheet.collision);
     assertEquals(4, GameEngine.collectiblesLeft);
   }
 
@@ -205,7 +205,7 @@ public class RulesTest extends GameTestBase
     playLevel1();
     for (AnimatedSprite obj : GameEngine.levelObjects)
     {
-      if (obj.frameDelays != null && obj.frameDelays[0] == 2)
+      if (obj.pickup != null && obj.pickup[0] == 2)
       {
         touch(obj);
       }
