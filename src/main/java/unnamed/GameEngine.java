@@ -55,7 +55,7 @@ public class GameEngine
 
     public static AnimatedSprite player;
     public static TileSheet explosionSprite;
-    public static TileSheet shotSprite;
+    public static TileSheet cloudSprite;
     public static AnimatedSprite sunSprite;
     public static TileSheet goalSprite;
     public static TileSheet growSprite;
@@ -76,7 +76,7 @@ public class GameEngine
     public static int animFrame;   // Animation frame to display.
 
     public static TileSheet missileSprite;
-    public static TileSheet cloudSprite;
+    public static TileSheet shotSprite;
 
     public static int cameraY; // Vertical position the view is moving towards.
 
@@ -222,11 +222,11 @@ public class GameEngine
                                                  0, entries[i].data.length);
         entries[i] = null;
 
-        // A failure here only skips chickenSprite. ++i has already run, so the nulling below and
+        // A failure here only skips countdownSprite. ++i has already run, so the nulling below and
         // every later index stay aligned.
         try
           {
-              gameCanvas.chickenSprite =
+              gameCanvas.countdownSprite =
                 TileSheet.load(entries[++i].data, 4);
           }
         catch (Exception e)
@@ -256,19 +256,19 @@ public class GameEngine
 
         effects = new AnimationNode();
 
-        shotSprite = TileSheet.load(entries[++i].data, 5);
+        cloudSprite = TileSheet.load(entries[++i].data, 5);
         entries[i] = null;
 
-        cloudSprite = TileSheet.load(entries[++i].data, 1);
+        shotSprite = TileSheet.load(entries[++i].data, 1);
         entries[i] = null;
 
-        GameView.player =
+        GameView.skyLayer =
           new AnimatedSprite(TileSheet.load(entries[++i].data, 1), 0, 0);
-        GameView.player.repeatCounts = new int[2];
-        GameView.player.repeatCounts[0] = 3;
-        GameView.player.repeatCounts[1] = 1;
-        GameView.player.worldX = 0;
-        GameView.player.worldY = -1000;
+        GameView.skyLayer.repeatCounts = new int[2];
+        GameView.skyLayer.repeatCounts[0] = 3;
+        GameView.skyLayer.repeatCounts[1] = 1;
+        GameView.skyLayer.worldX = 0;
+        GameView.skyLayer.worldY = -1000;
         entries[i] = null;
 
 
@@ -331,7 +331,7 @@ public class GameEngine
        player.visible = true;
        verticalSpeed = 0;
 
-       GameView.bonusFrame = 0;
+       GameView.countdownFrame = 0;
        // While deathTimer is above 0, updateFrame moves neither the player nor scrolling objects.
        deathTimer = 4000;
        hitCooldown = 0;
@@ -979,7 +979,7 @@ public class GameEngine
         player.visible = false;
         deathTimer = 10000;
         gameCanvas.resumedGame = false;
-        effects.add(1, shotSprite, player.worldX + player.scaledWidth/2,
+        effects.add(1, cloudSprite, player.worldX + player.scaledWidth/2,
                              player.worldY + player.scaledHeight/2);
 
         crashed = true;
@@ -1013,7 +1013,7 @@ public class GameEngine
                 if (obj.pickup == null)
                 {
                    obj.visible = false;
-                   effects.add(1, shotSprite, obj.worldX + obj.scaledWidth/2,
+                   effects.add(1, cloudSprite, obj.worldX + obj.scaledWidth/2,
                                obj.worldY + obj.scaledHeight/2);
                 }
                 break;

@@ -40,7 +40,7 @@ public class GameView extends GameCanvas {
 	public TextInput text;
 	public GameEngine world;
 	public MyMidlet midlet;
-	public static TileSheet chickenSprite;
+	public static TileSheet countdownSprite;
 	// screen dimensions
 	public static int screenWidth;
 	public static int screenHeight;
@@ -56,9 +56,9 @@ public class GameView extends GameCanvas {
 	// the constant text on the bonus level and story screens
 	public static String pressAnyKeyText = "PRESS ANY KEY TO CONTINUE";
 	public static String statusText = "NOTHING";
-	// frame and frame timer of the chicken animation drawn over the play field
-	public static int bonusFrame;
-	public static int bonusTimer;
+	// frame and frame timer of the countdown drawn over the play field when a level starts
+	public static int countdownFrame;
+	public static int countdownTimer;
 	private static final int[] glyphOffsets = { 0, 60, 104, 161, 221, 247, 313, 373, 417, 475, 535, 561, 626, 670 };
 	public static int clipWidth = 1000;
 	public static int clipHeight = 1000;
@@ -113,7 +113,7 @@ public class GameView extends GameCanvas {
 	public int cheatLevel = 0;
 	public int[] cheatCodes = { Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM8, 0, 0,
 			Canvas.KEY_STAR };
-	public static AnimatedSprite player;
+	public static AnimatedSprite skyLayer;
 	public Timer timer = new Timer();
 	public TimerTask pendingTask;
 	public static int screenState = 0;
@@ -196,8 +196,8 @@ public class GameView extends GameCanvas {
 
 			frameCount++;
 			// Setting worldX to viewX pins this layer to screen x 0.
-			player.worldX = GameEngine.viewX;
-			drawLayer(g, player);
+			skyLayer.worldX = GameEngine.viewX;
+			drawLayer(g, skyLayer);
 
 			// items below layer 4 are drawn before the player, the rest after it
 			int item = 0;
@@ -246,27 +246,27 @@ public class GameView extends GameCanvas {
 
 			GameEngine.effects.paint(g, GameEngine.viewX, GameEngine.viewY);
 
-			// bonusFrame advances once per 1000 ms of frame time, and the remainder is kept. The
-			// chicken shows frames 0 to 3, then stops being drawn once bonusFrame reaches 4.
-			if (bonusFrame < 4) {
+			// countdownFrame advances once per 1000 ms of frame time, and the remainder is kept. The
+			// countdown shows frames 0 to 3, then stops being drawn once countdownFrame reaches 4.
+			if (countdownFrame < 4) {
 				g.setClip(0, hudHeight, screenWidth, playHeight);
-				bonusTimer += GameEngine.frameTime;
-				if (bonusTimer > 1000) {
-					bonusTimer %= 1000;
-					bonusFrame++;
+				countdownTimer += GameEngine.frameTime;
+				if (countdownTimer > 1000) {
+					countdownTimer %= 1000;
+					countdownFrame++;
 				}
-				chickenSprite.drawFrame(g, (screenWidth - chickenSprite.frameWidth) / 2, hudHeight + playHeight / 3,
-						bonusFrame, 0);
+				countdownSprite.drawFrame(g, (screenWidth - countdownSprite.frameWidth) / 2, hudHeight + playHeight / 3,
+						countdownFrame, 0);
 			}
 			// draw all bombs
 			for (int i = 0; i < GameEngine.bombXs.length; i++) {
 				// A zero x marks an empty bomb slot; bombs are centred on their position.
 				if (GameEngine.bombXs[i] != 0) {
 					g.setClip(0, hudHeight, screenWidth, playHeight);
-					int bombX = (GameEngine.bombXs[i] - GameEngine.viewX) / 1000 - GameEngine.cloudSprite.frameWidth / 2;
-					int bombY = (GameEngine.bombYs[i] - GameEngine.viewY) / 1000 - GameEngine.cloudSprite.frameHeight
+					int bombX = (GameEngine.bombXs[i] - GameEngine.viewX) / 1000 - GameEngine.shotSprite.frameWidth / 2;
+					int bombY = (GameEngine.bombYs[i] - GameEngine.viewY) / 1000 - GameEngine.shotSprite.frameHeight
 							/ 2 + hudHeight;
-					GameEngine.cloudSprite.drawFrame(g, bombX, bombY, 0, 0);
+					GameEngine.shotSprite.drawFrame(g, bombX, bombY, 0, 0);
 				}
 			}
 			// draw all rockets
