@@ -15,7 +15,7 @@ import unnamed.GameEngine;
 public class MyMidlet extends MIDlet {
 
   public GameView 		game;
-  public GameEngine input;
+  public GameEngine engine;
   public SoundPlayer 	sound;
   public boolean 		started	= false;
 
@@ -41,8 +41,8 @@ public class MyMidlet extends MIDlet {
 
       // The engine's constructor needs the view, so the view comes first and gets its engine
       // reference afterwards.
-      input			= new GameEngine(game, this);
-      game.world	= input;
+      engine			= new GameEngine(game, this);
+      game.world	= engine;
       game.loadResumeData();
       game.loadHighScores();
       // The wrapped texts are static, so they are wrapped only once even if the view is rebuilt.
@@ -60,9 +60,9 @@ public class MyMidlet extends MIDlet {
     {
       game.saveResumeData();
     }
-    if (input != null)
+    if (engine != null)
     {
-      input.stop();
+      engine.stop();
     }
     Display.getDisplay(this).setCurrent(null);
     started	= false;
@@ -77,7 +77,7 @@ public class MyMidlet extends MIDlet {
       GameEngine.loading	= true;
     }
     // Sound is released on every pause; startApp creates a new player.
-    sound.close2();
+    sound.close();
     sound 				= null;
   }
 

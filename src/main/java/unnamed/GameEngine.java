@@ -768,7 +768,7 @@ public class GameEngine
                  break;
                case 2:
                  // Obstacle surface collision.
-                 overlap = overlapsPlayerSlope(obj);
+                 overlap = overlapsPlayerSurface(obj);
                  break;
                   // Actual item
                 case 3:
@@ -1058,7 +1058,7 @@ public class GameEngine
         return false;
     }
 
-    public static boolean overlapsPlayerSlope(AnimatedSprite obj)
+    public static boolean overlapsPlayerSurface(AnimatedSprite obj)
     {
         if (obj.worldX + obj.scaledWidth >= hitboxLeft &&
             obj.worldX <= hitboxRight &&

@@ -118,7 +118,7 @@ public class SoundPlayer
     }
   }
 
-  public void close2()
+  public void close()
   {
     // Afterwards every slot is null, so play does nothing until a new SoundPlayer is built.
     for (int i = 0; i < trackCount; i++)
