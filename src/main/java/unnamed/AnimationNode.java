@@ -91,7 +91,7 @@ public class AnimationNode
           break;
       }
       g.setClip(0, GameView.hudHeight, GameView.screenWidth, GameView.playHeight);
-      sheet.drawFrame(g, (int)posX2, (int)posY2, frame, 0);
+      sheet.drawFrame(g, posX2, posY2, frame, 0);
     }
     // traverse chain
     if (next != null)

@@ -797,7 +797,7 @@ public class GameEngine
 
                     // Collectibles of kind 2 show no explosion.
                     if (obj.pickup[0] != 2)
-                      effects.add(2, explosionSprite,
+                      effects.add(AnimationNode.K_SPLASH, explosionSprite,
                                   obj.worldX - 9000, obj.worldY - 8000);
 
                     switch (obj.pickup[0])
@@ -979,7 +979,7 @@ public class GameEngine
         player.visible = false;
         deathTimer = 10000;
         gameCanvas.resumedGame = false;
-        effects.add(1, cloudSprite, player.worldX + player.scaledWidth/2,
+        effects.add(AnimationNode.K_EXPLOSION, cloudSprite, player.worldX + player.scaledWidth/2,
                              player.worldY + player.scaledHeight/2);
 
         crashed = true;
@@ -1013,7 +1013,7 @@ public class GameEngine
                 if (obj.pickup == null)
                 {
                    obj.visible = false;
-                   effects.add(1, cloudSprite, obj.worldX + obj.scaledWidth/2,
+                   effects.add(AnimationNode.K_EXPLOSION, cloudSprite, obj.worldX + obj.scaledWidth/2,
                                obj.worldY + obj.scaledHeight/2);
                 }
                 break;
@@ -1022,7 +1022,7 @@ public class GameEngine
                     obj.pickup[0] == 3)
                 {
                   obj.visible = false;
-                  effects.add(2, explosionSprite,
+                  effects.add(AnimationNode.K_SPLASH, explosionSprite,
                               obj.worldX - 9000, obj.worldY - 8000);
                 }
                 break;
@@ -1030,7 +1030,7 @@ public class GameEngine
                 if (obj.state == 0)
                 {
                   obj.state = 1;
-                  effects.add(2, explosionSprite,
+                  effects.add(AnimationNode.K_SPLASH, explosionSprite,
                               obj.worldX + 4000, obj.worldY - 4000);
 
                   obj.bobbing = new int[3];
@@ -1157,11 +1157,11 @@ public class GameEngine
     }
 
     /**
-     * Only key code 1 thrusts. It also doubles the animation rate (100 ms instead of 200).
+     * Only UP thrusts. It also doubles the animation rate (100 ms instead of 200).
      */
     public void pressThrust(int key)
     {
-       if (key == 1)
+       if (key == Canvas.UP)
        {
           thrusting = true;
           player.timer[0] = 100;
@@ -1170,7 +1170,7 @@ public class GameEngine
 
     public void releaseThrust(int key)
     {
-      if (key == 1)
+      if (key == Canvas.UP)
       {
         thrusting = false;
         player.timer[0] = 200;

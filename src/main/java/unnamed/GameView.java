@@ -648,9 +648,6 @@ public class GameView extends GameCanvas {
 				lastBreak = i;
 			} else {
 				lines[lineCount] = line;
-				if (skipLine) {
-					String separator = " ";
-				}
 				lineCount++;
 				lineStart = lastBreak + 1;
 				if (i >= string.length() - 1) {
@@ -952,7 +949,7 @@ public class GameView extends GameCanvas {
 			}
 			if (cheatStep > 6) {
 				// 1-30 start a new game at that level, 41-50 start a bonus level
-				if (cheatLevel >= 1 && cheatLevel <= 30) {
+				if (cheatLevel >= 1 && cheatLevel <= GameEngine.finalLevel) {
 					startGame(cheatLevel);
 				} else if (cheatLevel >= 41 && cheatLevel <= 50) {
 					GameEngine.startBonusLevel(cheatLevel - 40);
