@@ -179,7 +179,7 @@ public class GameEngine
                                                 0, entries[i].data.length);
         entries[i] = null;
 
-        gameCanvas.titleImage =
+        gameCanvas.menuLogo =
           Image.createImage(entries[++i].data, 0, entries[i].data.length);
         entries[i] = null;
 
@@ -187,7 +187,7 @@ public class GameEngine
           Image.createImage(entries[++i].data, 0, entries[i].data.length);
         entries[i] = null;
 
-        gameCanvas.endImage =
+        gameCanvas.titleImage =
           Image.createImage(entries[++i].data, 0, entries[i].data.length);
         entries[i] = null;
 

@@ -27,10 +27,10 @@ public class GameView extends GameCanvas {
 
 	// image ressources
 	public Image introImage;
-	public Image endImage;
+	public Image titleImage;
 	public Image menuFont;
 	public Image groundImage;
-	public Image titleImage;
+	public Image menuLogo;
 	public Image highScoreTitle;
 	public Image headerImage;
 	public Image helpHeader;
@@ -59,7 +59,7 @@ public class GameView extends GameCanvas {
 	// frame and frame timer of the countdown drawn over the play field when a level starts
 	public static int countdownFrame;
 	public static int countdownTimer;
-	private static final int[] glyphOffsets = { 0, 60, 104, 161, 221, 247, 313, 373, 417, 475, 535, 561, 626, 670 };
+	private static final int[] menuItemOffsets = { 0, 60, 104, 161, 221, 247, 313, 373, 417, 475, 535, 561, 626, 670 };
 	public static int clipWidth = 1000;
 	public static int clipHeight = 1000;
 	// true until the layout has been computed from the screen size
@@ -98,7 +98,7 @@ public class GameView extends GameCanvas {
 	public AnimatedSprite farLayer;
 	public AnimatedSprite nearLayer;
 	public Random random = new Random(System.currentTimeMillis());
-	public int nextSpawnDelay = 300000; // x position at which the background layers start over
+	public int layerRestartX = 300000; // x position at which the background layers start over
 
 	// dimensions and position of the clip region (region to draw the story
 	// text)
@@ -333,19 +333,19 @@ public class GameView extends GameCanvas {
 			}
 			break;
 		case 4: // second intro image
-			if (endImage != null) {
+			if (titleImage != null) {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(endImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			break;
 		case 2: // main menu
 			drawGround(g);
 
 			// spacing is derived from the screen height
-			int itemOffset = (screenHeight - (menuFont.getHeight() * 6 + titleImage.getHeight())) / 11;
-			g.drawImage(titleImage, screenWidth / 2, itemOffset * 2, Graphics.HCENTER | Graphics.TOP);
-			int menuOffset = itemOffset * 4 + titleImage.getHeight();
+			int itemOffset = (screenHeight - (menuFont.getHeight() * 6 + menuLogo.getHeight())) / 11;
+			g.drawImage(menuLogo, screenWidth / 2, itemOffset * 2, Graphics.HCENTER | Graphics.TOP);
+			int menuOffset = itemOffset * 4 + menuLogo.getHeight();
 			if (itemOffset > 5) {
 				itemOffset = 5;
 			}
@@ -459,7 +459,7 @@ public class GameView extends GameCanvas {
 			}
 			// the whole text has scrolled out of view
 			if (scrollEnd < headerHeight) {
-				showStory();
+				showTitle();
 			}
 			break;
 		}
@@ -482,7 +482,7 @@ public class GameView extends GameCanvas {
 			int first = 10;
 			int increment = 13 + 2;
 			g.drawImage(highScoreTitle, screenWidth / 2, first, Graphics.TOP | Graphics.HCENTER);
-			// Add space between titleImage and name list
+			// Add space between highScoreTitle and name list
 			int last = first
 					+ (highScoreTitle.getHeight() + increment * (7 + 1));
 			// Rows are drawn bottom up, so index 0 (the lowest score) is at the bottom and index 6
@@ -866,7 +866,7 @@ public class GameView extends GameCanvas {
 		screenState = 7;
 	}
 
-	public void showStory () {
+	public void showTitle () {
 		screenState = 4;
 		this.repaint();
 	}
@@ -875,7 +875,7 @@ public class GameView extends GameCanvas {
 	public void resetGame () {
 		headerImage = null;
 		introImage = null;
-		endImage = null;
+		titleImage = null;
 		GameEngine.loadImages();
 		showMenu();
 	}
@@ -1070,7 +1070,7 @@ public class GameView extends GameCanvas {
 			break;
 		case 12:
 			// skip the rest of the intro text
-			showStory();
+			showTitle();
 			break;
 		case 13:
 			GameEngine.gameOver();
@@ -1132,7 +1132,7 @@ public class GameView extends GameCanvas {
 		nearLayer.update(elapsedMs);
 		// Restart both layers left of the screen, at a random y below the HUD band with 20 pixels
 		// spare. The next restart point is the screen width plus up to 500 more pixels.
-		if (nearLayer.worldX > nextSpawnDelay) {
+		if (nearLayer.worldX > layerRestartX) {
 			// restart both layers left of the screen at a random height
 			farLayer.worldX = -30000;
 			nearLayer.worldX = -80000;
@@ -1140,8 +1140,8 @@ public class GameView extends GameCanvas {
 			int yoffs = (randomValue < 0 ? -1 * randomValue : randomValue) % (scaledHeight - hudHeight * 1000 - 20000);
 			farLayer.worldY = yoffs;
 			nearLayer.worldY = yoffs + 3000;
-			nextSpawnDelay = random.nextInt();
-			nextSpawnDelay = (nextSpawnDelay < 0 ? -1 * nextSpawnDelay : nextSpawnDelay) % 500000 + scaledWidth;
+			layerRestartX = random.nextInt();
+			layerRestartX = (layerRestartX < 0 ? -1 * layerRestartX : layerRestartX) % 500000 + scaledWidth;
 		}
 		farLayer.paint(g, 0, 0);
 		nearLayer.paint(g, 0, 0);
@@ -1161,13 +1161,13 @@ public class GameView extends GameCanvas {
 	}
 
 	public void drawMenuItem (Graphics g, int item, int y) {
-		// menuFont is one strip; item i spans glyphOffsets[i] to glyphOffsets[i + 1]. Item 1 is
+		// menuFont is one strip; item i spans menuItemOffsets[i] to menuItemOffsets[i + 1]. Item 1 is
 		// 104 - 60 = 44 pixels wide. The clip shows only that slice, centred. Index 12 is the
 		// largest with an end entry.
-		int offset = glyphOffsets[item + 1];
-		int width = offset - glyphOffsets[item];
+		int offset = menuItemOffsets[item + 1];
+		int width = offset - menuItemOffsets[item];
 		g.setClip((screenWidth - width) / 2, y, width, menuFont.getHeight());
-		g.drawImage(menuFont, (screenWidth - width) / 2 - glyphOffsets[item], y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(menuFont, (screenWidth - width) / 2 - menuItemOffsets[item], y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// maps key codes to game actions; # and FIRE both become 9999, the select key
